@@ -1,0 +1,194 @@
+package com.jaldano.invoice;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import com.jaldano.invoice.io.HttpConnection;
+import com.jaldano.invoice.ui.CustomDialog;
+import com.jaldano.invoice.util.Constant;
+import com.jaldano.invoice.util.DialogUtil;
+import com.jaldano.invoicechecker.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import net.youmi.android.AdManager;
+import net.youmi.android.AdView;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class AboutActivity extends Activity  {
+
+	private Button btnUpdate;
+        private Button btnAds;
+	private static final String LOG_TAG = AboutActivity.class.getSimpleName();
+	private HttpConnection httpConnention = new HttpConnection();
+	private HttpConnection.CallbackListener callbackListener;
+	private ProgressDialog progress;
+
+        private int currentVerCode = 0;
+	private int newVerCode = 0;
+	private String newVerName = "";
+
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.about);
+                currentVerCode = Constant.getVerCode(this);
+
+		btnUpdate = (Button) findViewById(R.id.btn_update);
+                btnAds = (Button) findViewById(R.id.btn_ads);
+
+		btnUpdate.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				String url = "http://invoice-app.example/invoice";
+				Log.i(LOG_TAG, "check update :" + url);
+				httpConnention.post(url, null, callbackListener);
+				progress = new ProgressDialog(AboutActivity.this);
+				progress.setMessage("正在检查中，请稍候...");
+				progress.show();
+			}
+		});
+
+                btnAds.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				//初始化广告接口
+                                //参数：appId, appSecret, 刷新间隔, 调试开关
+                                AdManager.init(AboutActivity.this, "YOUR_APP_ID", "YOUR_APP_SECRET", 30, false);
+
+                //实例化LayoutParams(重要)
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
+                                android.view.ViewGroup.LayoutParams.FILL_PARENT,
+                                android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+
+                //设置广告条的悬浮位置
+                layoutParams.gravity = android.view.Gravity.RIGHT | android.view.Gravity.BOTTOM; // 这里示例为右下角
+
+                //实例化广告条
+                AdView adView = new AdView(AboutActivity.this);
+
+                // 调用Activity的addContentView函数
+                AboutActivity.this.addContentView(adView, layoutParams);
+			}
+		});
+
+
+		callbackListener = new HttpConnection.CallbackListener() {
+			public void callBack(String resultValue) {
+				progress.setMessage("查询结束");
+				progress.dismiss();
+				Log.i(LOG_TAG, "返回版本数据:" + resultValue);
+				try {
+					JSONArray jsonArray = new JSONArray(resultValue);
+					if (jsonArray.length() > 0) {
+						JSONObject jsonObject1 = jsonArray.getJSONObject(0);
+						try {
+							newVerCode = Integer.parseInt(jsonObject1.getString("verCode"));
+							newVerName = jsonObject1.getString("verName");
+							Log.i(LOG_TAG, "newVerCode:" + newVerCode + " newVerName:" + newVerName);
+							if (newVerCode > currentVerCode) {
+								progress.setMessage("发现最新版本号：" + newVerCode + ", 即将自动下载安装!");
+								doNewVersionUpdate();
+							} else {
+                                                                progress.dismiss();
+								DialogUtil.showDialog(AboutActivity.this, "升级提醒", "当前已是最新版本, 无需升级，感谢您的支持!");
+							}
+						} catch (Exception e) {
+							newVerCode = -1;
+							newVerName = "";
+						}
+					}
+				} catch (Exception ex) {
+					Log.e(LOG_TAG, ex.getLocalizedMessage());
+				}
+			}
+		};
+	}
+
+	private void doNewVersionUpdate() {
+		String title = "更新确认";
+		String content = "发现新版本，建议执行更新，请您确认!";
+		CustomDialog.Builder customBuilder = new CustomDialog.Builder(AboutActivity.this);
+		customBuilder.setTitle(title).setMessage(content).setNegativeButton("取消", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.cancel();
+			}
+		}).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				progress.setMessage("下载文件大概需要60秒左右, 请稍候...");
+				progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+				downFile("http://invoice-app.example/InvoiceChecker.apk");
+			}
+		});
+		customBuilder.setIcon(android.R.drawable.ic_menu_help);
+		Dialog dialog = customBuilder.create();
+		dialog.show();
+	}
+
+	void downFile(final String url) {
+		progress.show();
+		new Thread() {
+			public void run() {
+				HttpClient client = new DefaultHttpClient();
+				HttpGet get = new HttpGet(url);
+				HttpResponse response;
+				try {
+					response = client.execute(get);
+					Log.i(LOG_TAG, "get response:" + response);
+					HttpEntity entity = response.getEntity();
+					long length = entity.getContentLength();
+                                        Log.i(LOG_TAG, "get length:" + length);
+					InputStream is = entity.getContent();
+					FileOutputStream fileOutputStream = null;
+                                        Log.i(LOG_TAG, "begin download:" + url);
+					long start = System.currentTimeMillis();
+					if (is != null) {
+
+						File file = new File(Environment.getExternalStorageDirectory(), "InvoiceChecker.apk");
+						fileOutputStream = new FileOutputStream(file);
+						byte[] buf = new byte[5 * 1024];
+						int ch = -1;
+						int count = 0;
+
+						while ((ch = is.read(buf)) != -1) {
+							fileOutputStream.write(buf, 0, ch);
+							count += ch;
+                                                        Log.i(LOG_TAG, "downloading:" + count + "/" + length);
+						}
+					}
+					long end = System.currentTimeMillis();
+					fileOutputStream.flush();
+					fileOutputStream.close();
+                                        Log.i(LOG_TAG, "download finish:InvoiceChecker.apk time:" + (end - start)/1000 + "ms");
+					progress.cancel();
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "InvoiceChecker.apk")), "application/vnd.android.package-archive");
+					startActivity(intent);
+				} catch (ClientProtocolException e) {
+					Log.e(LOG_TAG, "ClientProtocolException:" + e.getLocalizedMessage());
+				} catch (IOException e) {
+					Log.e(LOG_TAG, "ClientProtocolException:" + e.getLocalizedMessage());
+				}
+			};
+		}.start();
+	}
+
+}

@@ -5,6 +5,10 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageManager.NameNotFoundException;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -23,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import net.youmi.android.AdManager;
 import net.youmi.android.AdView;
@@ -114,10 +119,12 @@ public class AboutActivity extends Activity  {
 						} catch (Exception e) {
 							newVerCode = -1;
 							newVerName = "";
+							DialogUtil.showDialog(AboutActivity.this, "升级提醒", "获取版本信息失败，请稍后再试!");
 						}
 					}
 				} catch (Exception ex) {
 					Log.e(LOG_TAG, ex.getLocalizedMessage());
+					DialogUtil.showDialog(AboutActivity.this, "升级提醒", "获取版本信息失败，请稍后再试!");
 				}
 			}
 		};
@@ -178,17 +185,38 @@ public class AboutActivity extends Activity  {
 					fileOutputStream.flush();
 					fileOutputStream.close();
                                         Log.i(LOG_TAG, "download finish:InvoiceChecker.apk time:" + (end - start)/1000 + "ms");
+					// 安装前核对安装包的包名与签名, 与本程序不符则不安装
+					PackageInfo newPackage = getPackageManager().getPackageArchiveInfo(new File(Environment.getExternalStorageDirectory(), "InvoiceChecker.apk").getPath(), PackageManager.GET_SIGNATURES);
+					Signature[] signatures = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+					if (newPackage == null || !getPackageName().equals(newPackage.packageName) || signatures == null || !Arrays.equals(signatures, newPackage.signatures)) {
+						throw new IOException("安装包的包名或签名与本程序不符");
+					}
 					progress.cancel();
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "InvoiceChecker.apk")), "application/vnd.android.package-archive");
 					startActivity(intent);
 				} catch (ClientProtocolException e) {
 					Log.e(LOG_TAG, "ClientProtocolException:" + e.getLocalizedMessage());
+					downloadFailed();
 				} catch (IOException e) {
 					Log.e(LOG_TAG, "ClientProtocolException:" + e.getLocalizedMessage());
+					downloadFailed();
+				} catch (NameNotFoundException e) {
+					Log.e(LOG_TAG, "NameNotFoundException:" + e.getLocalizedMessage());
+					downloadFailed();
 				}
 			};
 		}.start();
+	}
+
+	/* 下载或核对失败: 关闭进度框并告知用户 */
+	private void downloadFailed() {
+		progress.cancel();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				DialogUtil.showDialog(AboutActivity.this, "升级提醒", "下载更新失败，请稍后再试!");
+			}
+		});
 	}
 
 }

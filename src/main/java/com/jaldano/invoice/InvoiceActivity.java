@@ -6,6 +6,10 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageManager.NameNotFoundException;
+import android.content.pm.Signature;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -32,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
@@ -173,6 +178,12 @@ public class InvoiceActivity extends Activity {
 					// 取第一个与第二个全角逗号之间的查询结果
 					startIndex = returnValue.indexOf("，") + 1;
 					endIndex = returnValue.indexOf("，", startIndex + 1);
+					if (endIndex == -1) {
+						// 返回数据中没有两个全角逗号, 不是查询结果(如出错页面)
+						txtResult.setTextColor(Color.RED);
+						txtResult.setText("查询失败:无法识别服务器返回的数据，请稍后再试!");
+						return;
+					}
 					String msg = returnValue.substring(startIndex, endIndex) + "。";					
 					txtResult.setTextColor(Color.BLUE);
 					txtResult.setText("查询成功:" + msg);
@@ -255,11 +266,13 @@ public class InvoiceActivity extends Activity {
 									    		DialogUtil.showDialog(InvoiceActivity.this, title, content);
 											}
 										} catch(Exception ex) {
+											DialogUtil.showDialog(InvoiceActivity.this, "升级提醒", "获取版本信息失败，请稍后再试!");
 										}	
 										
 									}
 								} catch(Exception ex) {
 									Log.e(LOG_TAG, ex.getLocalizedMessage());
+									DialogUtil.showDialog(InvoiceActivity.this, "升级提醒", "获取版本信息失败，请稍后再试!");
 								}							
 							}
 						};
@@ -413,6 +426,16 @@ public class InvoiceActivity extends Activity {
 					fos.close();
 					Log.i(LOG_TAG, "download finish:InvoiceChecker.apk time:" + (end - start)/1000 + "ms");
 					
+					// 安装前核对安装包的包名与签名, 与本程序不符则不安装
+					PackageInfo newPackage = getPackageManager().getPackageArchiveInfo(new File(
+							Environment.getExternalStorageDirectory(),
+							"InvoiceChecker.apk").getPath(), PackageManager.GET_SIGNATURES);
+					Signature[] signatures = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+					if (newPackage == null || !getPackageName().equals(newPackage.packageName)
+							|| signatures == null || !Arrays.equals(signatures, newPackage.signatures)) {
+						throw new IOException("安装包的包名或签名与本程序不符");
+					}
+					
 					progress.cancel();
 					
 					// 下载完成后安装应用程序
@@ -424,11 +447,26 @@ public class InvoiceActivity extends Activity {
 					startActivity(intent);
 				} catch (ClientProtocolException e) {
 					Log.e(LOG_TAG, "ClientProtocolException:" + e.getLocalizedMessage());
+					downloadFailed();
 				} catch (IOException e) {
 					Log.e(LOG_TAG, "ClientProtocolException:" + e.getLocalizedMessage());
+					downloadFailed();
+				} catch (NameNotFoundException e) {
+					Log.e(LOG_TAG, "NameNotFoundException:" + e.getLocalizedMessage());
+					downloadFailed();
 				}
 			}
 		}.start();
 
 	}  
+	
+	/* 下载或核对失败: 关闭进度框并告知用户 */
+	private void downloadFailed() {
+		progress.cancel();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				DialogUtil.showDialog(InvoiceActivity.this, "升级提醒", "下载更新失败，请稍后再试!");
+			}
+		});
+	}
 }

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,9 +26,11 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.jaldano.invoice.io.HttpConnection;
 import com.jaldano.invoicechecker.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -65,6 +69,13 @@ public class InvoiceActivityTest {
 
 		query("145010900101", "00318552", "000000");
 		assertTrue(text(R.id.txt_result).startsWith("查询失败:该组号码不存在"));
+		assertEquals(Color.RED, result().getCurrentTextColor());
+
+		// 服务器答的不是查询结果(如出错页), 没有两个全角逗号
+		Field listener = InvoiceActivity.class.getDeclaredField("callbackListener");
+		listener.setAccessible(true);
+		((HttpConnection.CallbackListener) listener.get(activity)).callBack("<html>500 Internal Server Error</html>");
+		assertTrue(text(R.id.txt_result).startsWith("查询失败"));
 		assertEquals(Color.RED, result().getCurrentTextColor());
 	}
 
@@ -171,6 +182,15 @@ public class InvoiceActivityTest {
 	}
 
 	@Test
+	public void updateRefusesPackageFromOtherSigner() throws Exception {
+		openMenu().getContentView().findViewById(R.id.llUpdate).performClick();
+		refuseOtherSigner(activity);
+		Activity about = openAbout();
+		about.findViewById(R.id.btn_update).performClick();
+		refuseOtherSigner(about);
+	}
+
+	@Test
 	public void updateWithSameVersionSaysNewest() throws Exception {
 		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionCode = 2;
 		openMenu().getContentView().findViewById(R.id.llUpdate).performClick();
@@ -178,10 +198,29 @@ public class InvoiceActivityTest {
 		assertEquals("升级提醒", dialogText(ShadowDialog.getLatestDialog(), R.id.title));
 	}
 
+	private void refuseOtherSigner(Activity from) throws Exception {
+		waitWhileShowing(ShadowDialog.getLatestDialog());
+		signDownload(from, "0c0d");
+		click(ShadowDialog.getLatestDialog(), R.id.positiveButton);
+		waitWhileShowing(ShadowDialog.getLatestDialog());
+		assertEquals("下载更新失败，请稍后再试!", dialogText(ShadowDialog.getLatestDialog(), R.id.message));
+		assertNull(shadowOf(from).getNextStartedActivity());
+	}
+
+	/* 本程序与下载的安装包在包管理器中的签名 */
+	private void signDownload(Activity from, String signature) {
+		PackageInfo download = new PackageInfo();
+		download.packageName = from.getPackageName();
+		download.signatures = new Signature[] { new Signature(signature) };
+		shadowOf(from.getPackageManager()).getInternalMutablePackageInfo(from.getPackageName()).signatures = new Signature[] { new Signature("0a0b") };
+		shadowOf(from.getPackageManager()).setPackageArchiveInfo(new File(Environment.getExternalStorageDirectory(), "InvoiceChecker.apk").getPath(), download);
+	}
+
 	private void installNewerVersion(Activity from) throws Exception {
 		waitWhileShowing(ShadowDialog.getLatestDialog());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("更新确认", dialogText(dialog, R.id.title));
+		signDownload(from, "0a0b");
 		click(dialog, R.id.positiveButton);
 		Intent install = null;
 		for (int i = 0; i < 50 && install == null; i++) {

@@ -46,7 +46,7 @@ public class AboutActivity extends Activity  {
 	private Button btnUpdate;
         private Button btnAds;
 	private static final String LOG_TAG = AboutActivity.class.getSimpleName();
-	private HttpConnection httpConnention = new HttpConnection();
+	private HttpConnection httpConnection = new HttpConnection();
 	private HttpConnection.CallbackListener callbackListener;
 	private ProgressDialog progress;
 
@@ -66,7 +66,7 @@ public class AboutActivity extends Activity  {
 			public void onClick(View v) {
 				String url = "http://invoice-app.example/invoice";
 				Log.i(LOG_TAG, "check update :" + url);
-				httpConnention.post(url, null, callbackListener);
+				httpConnection.post(url, null, callbackListener);
 				progress = new ProgressDialog(AboutActivity.this);
 				progress.setMessage("正在检查中，请稍候...");
 				progress.show();
@@ -104,10 +104,10 @@ public class AboutActivity extends Activity  {
 				try {
 					JSONArray jsonArray = new JSONArray(resultValue);
 					if (jsonArray.length() > 0) {
-						JSONObject jsonObject1 = jsonArray.getJSONObject(0);
+						JSONObject jsonObject = jsonArray.getJSONObject(0);
 						try {
-							newVerCode = Integer.parseInt(jsonObject1.getString("verCode"));
-							newVerName = jsonObject1.getString("verName");
+							newVerCode = Integer.parseInt(jsonObject.getString("verCode"));
+							newVerName = jsonObject.getString("verName");
 							Log.i(LOG_TAG, "newVerCode:" + newVerCode + " newVerName:" + newVerName);
 							if (newVerCode > currentVerCode) {
 								progress.setMessage("发现最新版本号：" + newVerCode + ", 即将自动下载安装!");

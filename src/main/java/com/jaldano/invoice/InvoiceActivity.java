@@ -56,7 +56,7 @@ public class InvoiceActivity extends Activity {
 	private EditText txtResult;
 	private Button btnQuery;
 	private Button btnReset;
-	private HttpConnection httpConnention = new HttpConnection();
+	private HttpConnection httpConnection = new HttpConnection();
 	private HttpConnection.CallbackListener callbackListener;
 	private ProgressDialog progress;
 	
@@ -110,7 +110,7 @@ public class InvoiceActivity extends Activity {
 					params.put("fpnumber", number);
 					params.put("fppass", password);
 					
-					httpConnention.post("http://www.gxds.gov.cn:8080/fpcx/servlet/FapiaoSearchServlet", params, callbackListener);
+					httpConnection.post("http://www.gxds.gov.cn:8080/fpcx/servlet/FapiaoSearchServlet", params, callbackListener);
 					
 					progress = new ProgressDialog(InvoiceActivity.this);
 		            progress.setMessage("正在查询中，请稍候...");
@@ -276,7 +276,7 @@ public class InvoiceActivity extends Activity {
 								}							
 							}
 						};
-						httpConnention.post("http://updates.example/invoice", null, listener);
+						httpConnection.post("http://updates.example/invoice", null, listener);
 						
 						progress = new ProgressDialog(InvoiceActivity.this);
 			            progress.setMessage("正在检查中，请稍候...");

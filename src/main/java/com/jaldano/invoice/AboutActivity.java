@@ -59,8 +59,8 @@ public class AboutActivity extends Activity  {
 		setContentView(R.layout.about);
                 currentVerCode = Constant.getVerCode(this);
 
-		btnUpdate = (Button) findViewById(R.id.btn_update);
-                btnAds = (Button) findViewById(R.id.btn_ads);
+		btnUpdate = findViewById(R.id.btn_update);
+                btnAds = findViewById(R.id.btn_ads);
 
 		btnUpdate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

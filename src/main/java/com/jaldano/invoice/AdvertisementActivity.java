@@ -13,7 +13,7 @@ public class AdvertisementActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ad);
-		LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.adViewLayout);
+		LinearLayout adViewLayout = findViewById(R.id.adViewLayout);
 		adViewLayout.addView(new AdView(this));
 	}
 }

@@ -74,13 +74,13 @@ public class InvoiceActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         
-        txtCode = (EditText) findViewById(R.id.txt_code);
-        txtNumber = (EditText) findViewById(R.id.txt_number);
-        txtPassword = (EditText) findViewById(R.id.txt_password); 
-        txtResult = (EditText) findViewById(R.id.txt_result);
+        txtCode = findViewById(R.id.txt_code);
+        txtNumber = findViewById(R.id.txt_number);
+        txtPassword = findViewById(R.id.txt_password); 
+        txtResult = findViewById(R.id.txt_result);
         
-        btnQuery = (Button) findViewById(R.id.btn_query);       
-        btnReset = (Button) findViewById(R.id.btn_reset); 
+        btnQuery = findViewById(R.id.btn_query);       
+        btnReset = findViewById(R.id.btn_reset); 
         txtResult.setTextColor(Color.BLACK);
         btnQuery.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -212,11 +212,11 @@ public class InvoiceActivity extends Activity {
 				menuWindow.showAsDropDown(menuLayout);
 
 				// 为弹出窗口实现监听类
-				llAbout = (LinearLayout) menuLayout.findViewById(R.id.llAbout);
-				llUpdate = (LinearLayout) menuLayout
+				llAbout = menuLayout.findViewById(R.id.llAbout);
+				llUpdate = menuLayout
 						.findViewById(R.id.llUpdate);
-				llMore = (LinearLayout) menuLayout.findViewById(R.id.llMore);
-				llExit = (LinearLayout) menuLayout.findViewById(R.id.llExit);
+				llMore = menuLayout.findViewById(R.id.llMore);
+				llExit = menuLayout.findViewById(R.id.llExit);
 
 				llAbout.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {

@@ -63,9 +63,9 @@ public class CustomDialog extends Dialog {
 			((ImageView) layout.findViewById(R.id.icon)).setImageResource(icon);
 			((TextView) layout.findViewById(R.id.title)).setText(title);
 			((TextView) layout.findViewById(R.id.message)).setText(message);
-			setButton(dialog, (Button) layout.findViewById(R.id.positiveButton), positiveButtonText,
+			setButton(dialog, layout.findViewById(R.id.positiveButton), positiveButtonText,
 					positiveButtonClickListener, DialogInterface.BUTTON_POSITIVE);
-			setButton(dialog, (Button) layout.findViewById(R.id.negativeButton), negativeButtonText,
+			setButton(dialog, layout.findViewById(R.id.negativeButton), negativeButtonText,
 					negativeButtonClickListener, DialogInterface.BUTTON_NEGATIVE);
 			dialog.setContentView(layout);
 			return dialog;

@@ -156,9 +156,8 @@ public class AboutActivity extends Activity  {
 			public void run() {
 				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(url);
-				HttpResponse response;
 				try {
-					response = client.execute(get);
+					HttpResponse response = client.execute(get);
 					Log.i(LOG_TAG, "get response:" + response);
 					HttpEntity entity = response.getEntity();
 					long length = entity.getContentLength();

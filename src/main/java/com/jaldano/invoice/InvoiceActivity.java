@@ -127,7 +127,7 @@ public class InvoiceActivity extends Activity {
 				String title = "清空确认";
 				String content = "您确认要清空以上录入信息吗?";
 				
-				Boolean isEmpty = code.length()==0 & number.length()==0 & password.length()==0;
+				boolean isEmpty = code.length()==0 && number.length()==0 && password.length()==0;
 				
 				if (!isEmpty) {
 					CustomDialog.Builder customBuilder = new CustomDialog.Builder(
@@ -173,11 +173,9 @@ public class InvoiceActivity extends Activity {
 					txtResult.setTextColor(Color.RED);
 					txtResult.setText(msg);
 				} else {
-					int startIndex = 0, endIndex = 0;
-		            
 					// 取第一个与第二个全角逗号之间的查询结果
-					startIndex = returnValue.indexOf("，") + 1;
-					endIndex = returnValue.indexOf("，", startIndex + 1);
+					int startIndex = returnValue.indexOf("，") + 1;
+					int endIndex = returnValue.indexOf("，", startIndex + 1);
 					if (endIndex == -1) {
 						// 返回数据中没有两个全角逗号, 不是查询结果(如出错页面)
 						txtResult.setTextColor(Color.RED);
@@ -243,10 +241,9 @@ public class InvoiceActivity extends Activity {
 						CallbackListener listener = new CallbackListener() {
 							
 							public void callBack(String returnValue) {
-								int currentVersionCode;
 								progress.setMessage("查询结束");
 								progress.dismiss();
-								currentVersionCode = Constant.getVerCode(InvoiceActivity.this);
+								int currentVersionCode = Constant.getVerCode(InvoiceActivity.this);
 								Log.i(LOG_TAG, "返回版本数据:" + returnValue);								
 								try {
 									JSONArray jsonArray = new JSONArray(returnValue);								
@@ -393,9 +390,8 @@ public class InvoiceActivity extends Activity {
 			public void run() {
 				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(url);
-				HttpResponse response;
 				try {
-					response = client.execute(get);
+					HttpResponse response = client.execute(get);
 					Log.i(LOG_TAG, "get response:" + response);
 					HttpEntity entity = response.getEntity();
 					long length = entity.getContentLength();

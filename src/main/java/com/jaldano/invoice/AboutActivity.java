@@ -183,7 +183,7 @@ public class AboutActivity extends Activity  {
 					long end = System.currentTimeMillis();
 					fileOutputStream.flush();
 					fileOutputStream.close();
-                                        Log.i(LOG_TAG, "download finish:InvoiceChecker.apk time:" + (end - start)/1000 + "ms");
+                                        Log.i(LOG_TAG, "download finish:InvoiceChecker.apk time:" + (end - start)/1000 + "s");
 					// 安装前核对安装包的包名与签名, 与本程序不符则不安装
 					PackageInfo newPackage = getPackageManager().getPackageArchiveInfo(new File(Environment.getExternalStorageDirectory(), "InvoiceChecker.apk").getPath(), PackageManager.GET_SIGNATURES);
 					Signature[] signatures = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures;
@@ -198,7 +198,7 @@ public class AboutActivity extends Activity  {
 					Log.e(LOG_TAG, "ClientProtocolException:" + e.getLocalizedMessage());
 					downloadFailed();
 				} catch (IOException e) {
-					Log.e(LOG_TAG, "ClientProtocolException:" + e.getLocalizedMessage());
+					Log.e(LOG_TAG, "IOException:" + e.getLocalizedMessage());
 					downloadFailed();
 				} catch (NameNotFoundException e) {
 					Log.e(LOG_TAG, "NameNotFoundException:" + e.getLocalizedMessage());

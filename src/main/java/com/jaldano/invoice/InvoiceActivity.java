@@ -420,7 +420,7 @@ public class InvoiceActivity extends Activity {
 					long end = System.currentTimeMillis();
 					fos.flush();
 					fos.close();
-					Log.i(LOG_TAG, "download finish:InvoiceChecker.apk time:" + (end - start)/1000 + "ms");
+					Log.i(LOG_TAG, "download finish:InvoiceChecker.apk time:" + (end - start)/1000 + "s");
 					
 					// 安装前核对安装包的包名与签名, 与本程序不符则不安装
 					PackageInfo newPackage = getPackageManager().getPackageArchiveInfo(new File(
@@ -445,7 +445,7 @@ public class InvoiceActivity extends Activity {
 					Log.e(LOG_TAG, "ClientProtocolException:" + e.getLocalizedMessage());
 					downloadFailed();
 				} catch (IOException e) {
-					Log.e(LOG_TAG, "ClientProtocolException:" + e.getLocalizedMessage());
+					Log.e(LOG_TAG, "IOException:" + e.getLocalizedMessage());
 					downloadFailed();
 				} catch (NameNotFoundException e) {
 					Log.e(LOG_TAG, "NameNotFoundException:" + e.getLocalizedMessage());

@@ -39,7 +39,6 @@ import net.youmi.android.AdView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -141,7 +140,7 @@ public class InvoiceActivityTest {
 	public void aboutAdsButtonAddsAdViewAtBottomRight() {
 		Activity about = openAbout();
 		about.findViewById(R.id.btn_ads).performClick();
-		ViewGroup content = (ViewGroup) about.findViewById(android.R.id.content);
+		ViewGroup content = about.findViewById(android.R.id.content);
 		View adView = content.getChildAt(content.getChildCount() - 1);
 		assertTrue(adView instanceof AdView);
 		assertEquals(Gravity.RIGHT | Gravity.BOTTOM, ((FrameLayout.LayoutParams) adView.getLayoutParams()).gravity);
@@ -152,7 +151,7 @@ public class InvoiceActivityTest {
 		openMenu().getContentView().findViewById(R.id.llMore).performClick();
 		Activity more = startedActivity();
 		assertTrue(more instanceof AdvertisementActivity);
-		LinearLayout adViewLayout = (LinearLayout) more.findViewById(R.id.adViewLayout);
+		LinearLayout adViewLayout = more.findViewById(R.id.adViewLayout);
 		assertTrue(adViewLayout.getChildAt(0) instanceof AdView);
 	}
 
@@ -263,12 +262,9 @@ public class InvoiceActivityTest {
 		return about;
 	}
 
-	@SuppressWarnings("unchecked")
 	private Activity startedActivity() {
-		Intent intent = shadowOf(activity).getNextStartedActivity();
 		try {
-			Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(activityClass, intent).setup().get();
+			return Start.open(shadowOf(activity).getNextStartedActivity());
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
@@ -287,7 +283,7 @@ public class InvoiceActivityTest {
 	}
 
 	private TextView result() {
-		return (TextView) activity.findViewById(R.id.txt_result);
+		return activity.findViewById(R.id.txt_result);
 	}
 
 	private String text(int id) {

@@ -26,11 +26,15 @@ public class Start {
 	private static final String LOG_TAG = Start.class.getSimpleName();
 
 	/* 与桌面启动器相同: 按清单中 MAIN/LAUNCHER 的启动意图打开界面 */
-	@SuppressWarnings("unchecked")
 	static Activity launch() throws Exception {
 		Servers.start();
 		Context context = RuntimeEnvironment.getApplication();
-		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		return open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+	}
+
+	/* 按意图中的组件打开界面 */
+	@SuppressWarnings("unchecked")
+	static Activity open(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(activityClass, intent).setup().get();
 	}
